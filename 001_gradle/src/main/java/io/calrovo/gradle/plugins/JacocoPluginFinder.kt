@@ -1,0 +1,19 @@
+package io.calrovo.gradle.plugins
+
+import org.gradle.api.Project
+import org.gradle.internal.Factory
+import org.gradle.testing.jacoco.plugins.JacocoPluginExtension
+
+class JacocoPluginFinder(private val target: Project) : Factory<Any?> {
+  @Suppress("DEPRECATION")
+  override fun create(): Any? {
+    // Reflectively finds the Jacoco extension through the convention API. Returns null if
+    // getConvention is missing or returns null.
+    return target::class.java.methods.firstOrNull { it.name == "getConvention" }?.let { getConvention ->
+      getConvention.invoke(target)?.let { convention ->
+        convention::class.java.getMethod("findPlugin", Class::class.java)
+          .invoke(convention, JacocoPluginExtension::class.java)
+      }
+    }
+  }
+}

@@ -1,0 +1,17 @@
+package io.calrovo.gradle.plugins
+
+import org.gradle.api.Action
+import org.gradle.api.tasks.javadoc.Javadoc
+import org.gradle.external.javadoc.StandardJavadocDocletOptions
+
+object JavadocConfigurer : Action<Javadoc> {
+  /**
+   * The cast requires standard doclet options; -quiet is passed as the option's value.
+   */
+  override fun execute(t: Javadoc) {
+    /*
+     * This option disables all javadoc linting.
+     */
+    (t.options as StandardJavadocDocletOptions).addStringOption("Xdoclint:none", "-quiet")
+  }
+}
