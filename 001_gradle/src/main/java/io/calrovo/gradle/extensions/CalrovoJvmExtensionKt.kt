@@ -6,6 +6,7 @@
 
 package io.calrovo.gradle.extensions
 
+import io.calrovo.gradle.CALROVO_BUILD_DIR
 import org.gradle.api.GradleException
 import org.gradle.api.plugins.ExtensionAware
 import org.gradle.jvm.toolchain.JavaLanguageVersion
@@ -22,6 +23,7 @@ internal inline fun <reified T : Any> CalrovoJvmExtension.createNested(name: Str
 /**
  * This is a path string, not a file, so resolving it is left to whoever reads it.
  */
+internal const val SPOTLESS_CONFIG_JAVA = CALROVO_BUILD_DIR + "codestyle/java-google-style.xml"
 internal const val SPOTLESS_CONFIG_SQL = "tools/gradle/codestyle/sql-dbeaver.properties"
 internal const val VERSION_CHECKSTYLE = "10.22.0"
 internal const val VERSION_JACOCO = "0.8.12"

@@ -8,6 +8,7 @@ import org.gradle.kotlin.dsl.property
 
 @Suppress("UnstableApiUsage")
 open class SpotlessExtension @Inject constructor(objects: ObjectFactory) {
+    val configFileJava: Property<String> = objects.property<String>().convention(SPOTLESS_CONFIG_JAVA)
     val configFileSql: Property<String> = objects.property<String>().convention(SPOTLESS_CONFIG_SQL)
     val excludes = objects.listProperty<String>()
 }

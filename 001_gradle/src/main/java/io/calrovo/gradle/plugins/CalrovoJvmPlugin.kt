@@ -3,7 +3,10 @@ package io.calrovo.gradle.plugins
 import com.diffplug.gradle.spotless.SpotlessExtension
 import com.google.devtools.ksp.gradle.KspExtension
 import io.calrovo.gradle.extensions.CalrovoJvmExtension
+import io.calrovo.gradle.extensions.EXT_NAME_JVM
+import io.calrovo.gradle.maybeCreate
 import io.calrovo.gradle.tasks.CopyResource
+import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.plugins.JavaBasePlugin
 import org.gradle.api.plugins.JavaPluginExtension
@@ -29,6 +32,15 @@ import org.gradle.testing.jacoco.plugins.JacocoPluginExtension
 import org.gradle.testing.jacoco.tasks.JacocoCoverageVerification
 import org.gradle.testing.jacoco.tasks.JacocoReport
 import org.jetbrains.kotlin.gradle.tasks.KotlinCompile
+
+class CalrovoJvmPlugin : Plugin<Project> {
+  override fun apply(target: Project) {
+    val ext = target.extensions.maybeCreate<CalrovoJvmExtension>(EXT_NAME_JVM)
+    target.configureRepositories()
+    target.configurePlugins(ext)
+    target.configureTasks(ext)
+  }
+}
 
 // Define plugin IDs to replace magic strings
 const val PLUGIN_ID_JVM = "io.calrovo.gradle.jvm"
@@ -84,7 +96,7 @@ internal fun Project.configurePlugins(ext: CalrovoJvmExtension) {
   // hooks onto them.
   pluginManager.apply("base")
 
-  afterEvaluate(configurePluginsAfterEvaluate)
+  afterEvaluate(ConfigurePluginsAction)
 
   pluginManager.apply("version-catalog")
 
@@ -114,10 +126,10 @@ private fun Project.configurePluginsJvm(ext: CalrovoJvmExtension) {
   pluginManager.apply("java")
 
   extensions.configure<JavaPluginExtension> {
-    toolchain(javaToolchainConfig(ext))
+    toolchain(JavaToolchainConfigurer(ext))
   }
 
-  tasks.withType<Javadoc>().configureEach(javadocConfig)
+  tasks.withType<Javadoc>().configureEach(JavadocConfigurer)
 
   pluginManager.withPlugin(PLUGIN_ID_KSP) {
     extensions.configure<KspExtension> {
@@ -152,8 +164,8 @@ private fun Project.configurePluginsJvm(ext: CalrovoJvmExtension) {
 
     // The shared configuration goes to every JVM suite, including the integration suite registered
     // below, while jvmTestTargetConfig applies only to the default test suite.
-    suites.withType<JvmTestSuite>().configureEach(jvmTestSuiteConfig(this@configurePluginsJvm, testReporter))
-    suites.named("test", JvmTestSuite::class) { targets.all(jvmTestTargetConfig(this@configurePluginsJvm)) }
+    suites.withType<JvmTestSuite>().configureEach(JvmTestSuiteConfigurer(this@configurePluginsJvm, testReporter))
+    suites.named("test", JvmTestSuite::class) { targets.all { testTask.configure(JacocoReportFinalizer(this@configurePluginsJvm)) } }
     defineNewTestSuite(TASK_INTEGRATION_TEST, TASK_INTEGRATION_TEST_DIR)
   }
 }

@@ -7,8 +7,10 @@
  */
 package io.calrovo.gradle.plugins
 
+import com.gradle.develocity.agent.gradle.test.DevelocityTestConfiguration
 import org.gradle.api.Action
 import org.gradle.api.Project
+import org.gradle.api.plugins.AppliedPlugin
 import org.gradle.api.tasks.testing.Test
 import org.gradle.api.tasks.testing.TestDescriptor
 import org.gradle.api.tasks.testing.TestResult
@@ -49,4 +51,18 @@ internal class TestTaskConfigurer(
     // Finalize the task with the jacocoTestReport
     test.finalizedBy(project.tasks.named("jacocoTestReport"))
   }
+
+  /**
+   * On CI, where the CI variable is set, a failed test is retried once before it fails the task.
+   */
+  private fun develocityConfigurer(test: Test) =
+    Action<AppliedPlugin> {
+      test.extensions.configure(DevelocityTestConfiguration::class.java) {
+        testRetry {
+          if (System.getenv("CI") != null) {
+            maxRetries.set(1)
+          }
+        }
+      }
+    }
 }
