@@ -1,6 +1,6 @@
 /*
  * The example host, in place of Gradle's launcher, which can't be had here: it builds the project
- * in the given folder with ProjectBuilder, applies the folder's build.gradle, evaluates it, then
+ * in the given folder with ProjectBuilder, evaluates it with the folder's build.gradle, then
  * runs each named task after the tasks it depends on, printing what each task prints.
  */
 package io.calrovo.gradle.example
@@ -34,7 +34,7 @@ private fun build(args: Array<String>) {
             .build()
     // Gradle's console: what tasks log at lifecycle level and above, and their reports
     (project as ProjectInternal).services.get(LoggingOutputInternal::class.java).attachSystemOutAndErr()
-    project.apply(mapOf("from" to File(dir, "build.gradle")))
+    // evaluate() applies the folder's build.gradle, then runs the afterEvaluate actions
     project.evaluate()
 
     val done = mutableSetOf<Task>()
