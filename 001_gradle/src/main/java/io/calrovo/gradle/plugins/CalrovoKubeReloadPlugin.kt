@@ -1,18 +1,33 @@
 package io.calrovo.gradle.plugins
 
+import com.bmuschko.gradle.docker.DockerRemoteApiPlugin
 import com.bmuschko.gradle.docker.tasks.image.DockerBuildImage
 import com.bmuschko.gradle.docker.tasks.image.DockerTagImage
 import io.calrovo.gradle.extensions.CalrovoDockerExtension
 import io.calrovo.gradle.extensions.CalrovoJvmExtension
 import io.calrovo.gradle.extensions.CalrovoKubeReloadExtension
+import io.calrovo.gradle.extensions.EXT_NAME_DOCKER
+import io.calrovo.gradle.extensions.EXT_NAME_KUBE_RELOAD
+import io.calrovo.gradle.extensions.createNested
 import java.io.ByteArrayOutputStream
 import org.gradle.api.Action
+import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.Task
 import org.gradle.api.plugins.ExtensionAware
 import org.gradle.kotlin.dsl.getByName
 import org.gradle.kotlin.dsl.getByType
 import org.gradle.kotlin.dsl.register
+
+class CalrovoKubeReloadPlugin : Plugin<Project> {
+    override fun apply(target: Project) {
+        target.pluginManager.apply(CalrovoJvmPlugin::class.java)
+        // Both settings live under calrovo, where configureTasks and the tag task look for them.
+        val calrovo = target.extensions.getByType<CalrovoJvmExtension>()
+        target.configureDockerBuildImage(calrovo.createNested<CalrovoDockerExtension>(EXT_NAME_DOCKER))
+        target.configureTasks(calrovo.createNested<CalrovoKubeReloadExtension>(EXT_NAME_KUBE_RELOAD))
+    }
+}
 
 const val PLUGIN_ID_KUBE_RELOAD = "io.calrovo.gradle.kube-reload"
 const val CALROVO_NAMESPACE = "ab"
@@ -39,6 +54,20 @@ fun assertLocalKubeContext(task: Task) {
 
     task.logger.lifecycle("Checked for local kube context passed ($kubectx)")
 }
+/**
+ * Registers the image build that tagKubeReloadImage tags: the Dockerfile, with its folder as the
+ * context, builds calrovo/<imageName>. The remote API plugin gives the docker tasks their client.
+ */
+internal fun Project.configureDockerBuildImage(docker: CalrovoDockerExtension) {
+    pluginManager.apply(DockerRemoteApiPlugin::class.java)
+    tasks.register<DockerBuildImage>("dockerBuildImage") {
+        dockerFile.set(docker.dockerfile)
+        inputDir.set(project.layout.dir(docker.dockerfile.map { it.asFile.parentFile }))
+        buildArgs.set(docker.buildArgs)
+        images.add(docker.imageName.map { "calrovo/$it" })
+    }
+}
+
 internal fun Project.configureTasks(ext: CalrovoKubeReloadExtension) {
     /**
      * Tags the latest built docker image with its image id, so every rebuild

@@ -4,6 +4,8 @@ import io.calrovo.gradle.extensions.CalrovoJvmExtension
 import io.calrovo.gradle.tasks.CopyResource
 import java.io.File
 import org.gradle.api.Project
+import org.gradle.api.internal.TaskInternal
+import org.gradle.api.internal.tasks.TaskExecutionOutcome
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.plugins.BasePluginExtension
 import org.gradle.api.plugins.quality.CheckstyleExtension
@@ -37,6 +39,15 @@ internal fun projectWith(dir: File, pluginId: String): Project {
 }
 
 internal fun Project.evaluated(): Project = also { (it as ProjectInternal).evaluate() }
+
+/**
+ * Runs the named tasks' actions in the given order, each marked done, as Gradle's executor would.
+ */
+internal fun Project.runTasks(vararg names: String) =
+  names.map { tasks.getByName(it) }.forEach { task ->
+    task.actions.forEach { it.execute(task) }
+    (task as TaskInternal).state.setOutcome(TaskExecutionOutcome.EXECUTED)
+  }
 
 internal fun Project.dependencyNames(task: String) = tasks.getByName(task).taskDependencies.getDependencies(null).map { it.name }.toSet()
 

@@ -8,6 +8,8 @@ package io.calrovo.gradle.example
 import java.io.File
 import kotlin.system.exitProcess
 import org.gradle.api.Task
+import org.gradle.api.internal.TaskInternal
+import org.gradle.api.internal.tasks.TaskExecutionOutcome
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.internal.logging.LoggingOutputInternal
 import org.gradle.testfixtures.ProjectBuilder
@@ -48,4 +50,6 @@ private fun runTask(task: Task, done: MutableSet<Task>) {
     task.taskDependencies.getDependencies(task).sortedBy { it.name }.forEach { runTask(it, done) }
     println("> Task ${task.path}")
     task.actions.forEach { it.execute(task) }
+    // Done, so later tasks may read what this one produced.
+    (task as TaskInternal).state.setOutcome(TaskExecutionOutcome.EXECUTED)
 }
