@@ -27,6 +27,6 @@ abstract class CopyResource : DefaultTask() {
     @TaskAction
     fun copy() {
         val resource = checkNotNull(CopyResource::class.java.getResource(source.get())) { "no bundled resource ${source.get()}" }
-        dest.get().asFile.apply { parentFile.mkdirs() }.writeBytes(resource.readBytes())
+        dest.get().asFile.writeBytes(resource.readBytes())
     }
 }

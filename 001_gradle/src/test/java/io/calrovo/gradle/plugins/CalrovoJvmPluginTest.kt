@@ -41,10 +41,12 @@ internal fun projectWith(dir: File, pluginId: String): Project {
 internal fun Project.evaluated(): Project = also { (it as ProjectInternal).evaluate() }
 
 /**
- * Runs the named tasks' actions in the given order, each marked done, as Gradle's executor would.
+ * Runs the named tasks' actions in the given order, as Gradle's executor would: the folders of their
+ * outputs made first, each task marked done after.
  */
 internal fun Project.runTasks(vararg names: String) =
   names.map { tasks.getByName(it) }.forEach { task ->
+    task.outputs.files.forEach { it.parentFile.mkdirs() }
     task.actions.forEach { it.execute(task) }
     (task as TaskInternal).state.setOutcome(TaskExecutionOutcome.EXECUTED)
   }
@@ -75,7 +77,7 @@ class CalrovoJvmPluginTest {
       TASK_CHECKSTYLE_COPY_RULES to "checkstyle/checkstyle.xml",
       TASK_CHECKSTYLE_COPY_SUPPRESSIONS to "checkstyle/suppressions.xml",
     ).forEach { (task, path) ->
-      (project.tasks.getByName(task) as CopyResource).copy()
+      project.runTasks(task)
       val bundled = CopyResource::class.java.getResource("/$path")!!.readBytes()
       assertArrayEquals(bundled, File(dir, "build/calrovo/$path").readBytes(), path)
     }

@@ -49,6 +49,8 @@ private fun runTask(task: Task, done: MutableSet<Task>) {
     }
     task.taskDependencies.getDependencies(task).sortedBy { it.name }.forEach { runTask(it, done) }
     println("> Task ${task.path}")
+    // As Gradle's executor does, the folders of the task's outputs exist before it runs.
+    task.outputs.files.forEach { it.parentFile.mkdirs() }
     task.actions.forEach { it.execute(task) }
     // Done, so later tasks may read what this one produced.
     (task as TaskInternal).state.setOutcome(TaskExecutionOutcome.EXECUTED)
