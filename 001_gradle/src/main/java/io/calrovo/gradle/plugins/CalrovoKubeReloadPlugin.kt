@@ -54,6 +54,7 @@ fun assertLocalKubeContext(task: Task) {
 
     task.logger.lifecycle("Checked for local kube context passed ($kubectx)")
 }
+
 /**
  * Registers the image build that tagKubeReloadImage tags: the Dockerfile, with its folder as the
  * context, builds calrovo/<imageName>. The remote API plugin gives the docker tasks their client.
