@@ -25,7 +25,7 @@ def find_image(name):
     """The full ID that a full or short ID, or a reference it was tagged with, names."""
     name = name.removeprefix("sha256:")
     for image_id, refs in images.items():
-        if image_id.startswith(name) and len(name) >= 12 or name in refs or name + ":latest" in refs:
+        if (len(name) >= 12 and image_id.startswith(name)) or name in refs or name + ":latest" in refs:
             return image_id
     return None
 
