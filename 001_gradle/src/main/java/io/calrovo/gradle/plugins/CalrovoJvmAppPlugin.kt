@@ -31,9 +31,16 @@ private fun Project.configurePlugins(ext: CalrovoJvmAppExtension) {
 
   configure<JavaApplication> {
     mainClass.set(ext.mainClass)
-    // Both values are read with get() when this runs, so later changes to the extension's settings
-    // are not picked up.
-    applicationDefaultJvmArgs = ext.defaultJvmArgs.get()
+  }
+  // The JVM args and name are plain values on the application, so they are read once the build
+  // script has set them.
+  afterEvaluate {
+    configure<JavaApplication> {
+      applicationDefaultJvmArgs = ext.defaultJvmArgs.get()
+      if (ext.name.isPresent) {
+        applicationName = ext.name.get()
+      }
+    }
   }
 
   tasks.named<JavaExec>("run") {

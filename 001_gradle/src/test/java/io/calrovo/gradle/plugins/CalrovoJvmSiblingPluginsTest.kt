@@ -25,14 +25,19 @@ class CalrovoJvmSiblingPluginsTest {
   }
 
   @Test
-  fun `the app plugin hands calrovo_application's main class and local env vars to the application`() {
+  fun `the app plugin hands calrovo_application's settings to the application`() {
     val project = projectWith(dir, PLUGIN_ID_JVM_APP)
     val application = (project.extensions.getByName("calrovo") as ExtensionAware).extensions.getByName("application") as CalrovoJvmAppExtension
     application.mainClass.set("com.example.Main")
     application.localEnvVars.put("DB_URL", "jdbc:h2:mem:local")
+    application.defaultJvmArgs.set(listOf("-Xmx256m"))
+    application.name.set("shop-app")
     project.evaluated()
 
-    assertEquals("com.example.Main", project.extensions.getByType<JavaApplication>().mainClass.get())
+    val javaApplication = project.extensions.getByType<JavaApplication>()
+    assertEquals("com.example.Main", javaApplication.mainClass.get())
+    assertEquals(listOf("-Xmx256m"), javaApplication.applicationDefaultJvmArgs.toList())
+    assertEquals("shop-app", javaApplication.applicationName)
     assertEquals("jdbc:h2:mem:local", (project.tasks.getByName("run") as JavaExec).environment["DB_URL"])
   }
 
