@@ -1,9 +1,10 @@
 package io.calrovo.gradle.plugins
 
 import io.calrovo.gradle.extensions.CalrovoJvmAppExtension
+import io.calrovo.gradle.extensions.CalrovoJvmExtension
+import io.calrovo.gradle.getByNestedType
 import java.io.File
 import org.gradle.api.artifacts.repositories.MavenArtifactRepository
-import org.gradle.api.plugins.ExtensionAware
 import org.gradle.api.plugins.JavaApplication
 import org.gradle.api.publish.PublishingExtension
 import org.gradle.api.publish.internal.PublicationInternal
@@ -27,7 +28,7 @@ class CalrovoJvmSiblingPluginsTest {
   @Test
   fun `the app plugin hands calrovo_application's settings to the application`() {
     val project = projectWith(dir, PLUGIN_ID_JVM_APP)
-    val application = (project.extensions.getByName("calrovo") as ExtensionAware).extensions.getByName("application") as CalrovoJvmAppExtension
+    val application = project.extensions.getByNestedType<CalrovoJvmExtension, CalrovoJvmAppExtension>()
     application.mainClass.set("com.example.Main")
     application.localEnvVars.put("DB_URL", "jdbc:h2:mem:local")
     application.defaultJvmArgs.set(listOf("-Xmx256m"))

@@ -3,10 +3,11 @@ package io.calrovo.gradle.plugins
 import com.bmuschko.gradle.docker.DockerExtension
 import com.bmuschko.gradle.docker.tasks.image.DockerBuildImage
 import io.calrovo.gradle.extensions.CalrovoDockerExtension
+import io.calrovo.gradle.extensions.CalrovoJvmExtension
 import io.calrovo.gradle.extensions.CalrovoKubeReloadExtension
+import io.calrovo.gradle.getByNestedType
 import java.io.File
 import org.gradle.api.Project
-import org.gradle.api.plugins.ExtensionAware
 import org.gradle.kotlin.dsl.getByType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -34,9 +35,8 @@ class CalrovoKubeReloadPluginTest {
     File(projectDir, "Dockerfile").writeText("FROM scratch\nCOPY app.txt /\n")
     File(projectDir, "app.txt").writeText("version 1\n")
     val project = projectWith(projectDir, PLUGIN_ID_KUBE_RELOAD)
-    val calrovo = (project.extensions.getByName("calrovo") as ExtensionAware).extensions
-    calrovo.getByType<CalrovoDockerExtension>().imageName.set("shop")
-    calrovo.getByType<CalrovoKubeReloadExtension>().let { kubeReload ->
+    project.extensions.getByNestedType<CalrovoJvmExtension, CalrovoDockerExtension>().imageName.set("shop")
+    project.extensions.getByNestedType<CalrovoJvmExtension, CalrovoKubeReloadExtension>().let { kubeReload ->
       deployment?.let { kubeReload.deployment.set(it) }
       container?.let { kubeReload.container.set(it) }
     }
