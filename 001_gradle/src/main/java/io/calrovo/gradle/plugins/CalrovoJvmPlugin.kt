@@ -133,10 +133,10 @@ private fun Project.configurePluginsJvm(ext: CalrovoJvmExtension) {
 
   pluginManager.withPlugin(PLUGIN_ID_KSP) {
     extensions.configure<KspExtension> {
-      // The group and module arguments use this project's group and name as they are when this
-      // block runs.
+      // The group is read when KSP reads its arguments, so a group set after apply is used; the
+      // module is this project's name.
       arg("micronaut.processing.incremental", "true")
-      arg("micronaut.processing.group", this@configurePluginsJvm.project.group.toString())
+      arg("micronaut.processing.group", provider { this@configurePluginsJvm.project.group.toString() })
       arg("micronaut.processing.module", this@configurePluginsJvm.project.name)
     }
   }

@@ -9,7 +9,7 @@ class KspArgsConfigurer(private val project: Project) : (KspExtension) -> Unit {
     extension.run {
       arg("micronaut.processing.incremental", "true")
       // The group is of type Any, so toString() is needed before it can be passed as an argument.
-      arg("micronaut.processing.group", project.group.toString())
+      arg("micronaut.processing.group", project.provider { project.group.toString() })
       arg("micronaut.processing.module", project.name)
     }
   }

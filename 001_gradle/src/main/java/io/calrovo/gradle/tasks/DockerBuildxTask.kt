@@ -34,8 +34,8 @@ import org.jetbrains.kotlin.util.suffixIfNot
 abstract class DockerBuildxTask
     @Inject
     constructor(private var execOperations: ExecOperations) : DefaultTask() {
-        // Receives both output streams of the build process and buffers bytes until a newline, so
-        // each line of build output becomes one debug log entry.
+        // Receives the standard output of the build process and buffers bytes until a newline, so
+        // each line of build output becomes one debug log entry; error output gets its own stream.
         private val debugOutputStream = createDebugOutputStream()
 
         /**
@@ -266,7 +266,7 @@ abstract class DockerBuildxTask
                 // The exit value is not ignored here, so a failed docker build fails the task,
                 // while its output is visible only with debug logging.
                 standardOutput = debugOutputStream
-                errorOutput = debugOutputStream
+                errorOutput = createDebugOutputStream()
             }
         }
 
