@@ -9,12 +9,12 @@ import io.calrovo.gradle.extensions.CalrovoKubeReloadExtension
 import io.calrovo.gradle.extensions.EXT_NAME_DOCKER
 import io.calrovo.gradle.extensions.EXT_NAME_KUBE_RELOAD
 import io.calrovo.gradle.extensions.createNested
+import io.calrovo.gradle.getByNestedType
 import java.io.ByteArrayOutputStream
 import org.gradle.api.Action
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.Task
-import org.gradle.api.plugins.ExtensionAware
 import org.gradle.kotlin.dsl.getByName
 import org.gradle.kotlin.dsl.getByType
 import org.gradle.kotlin.dsl.register
@@ -93,9 +93,7 @@ internal fun Project.configureTasks(ext: CalrovoKubeReloadExtension) {
         // Repository is the calrovo org plus the image name from the nested docker extension.
         val repositoryProvider = this@configureTasks.provider {
             // Fails the provider when the docker extension is not nested under the JVM extension.
-            val dockerExtension = (this.project.extensions.getByType<CalrovoJvmExtension>() as? ExtensionAware)
-                ?.extensions?.getByType<CalrovoDockerExtension>()
-                ?: throw IllegalArgumentException("nested type does not exist")
+            val dockerExtension = project.extensions.getByNestedType<CalrovoJvmExtension, CalrovoDockerExtension>()
             "calrovo/${dockerExtension.imageName.get()}"
         }
 
