@@ -6,23 +6,22 @@ import org.gradle.api.plugins.BasePluginExtension
 import org.gradle.internal.deprecation.DeprecationLogger
 
 object ConfigurePluginsAction : Action<Project> {
-  override fun execute(afterEvaluate: Project) {
-    val archivesNameConfigurer = ArchivesNameConfigurer(afterEvaluate)
+  override fun execute(project: Project) {
+    val archivesNameConfigurer = ArchivesNameConfigurer(project)
     val basePluginExtensionType = BasePluginExtensionType()
 
     // Use the registered extension first. Otherwise fall back to the convention plugin, looked up
     // with deprecation warnings disabled.
-    afterEvaluate.extensions.findByType(basePluginExtensionType)?.let {
-      archivesNameConfigurer.invoke(it)
+    project.extensions.findByType(basePluginExtensionType)?.let {
+      archivesNameConfigurer(it)
     } ?: run {
-      val findPlugin = BasePluginFinder(afterEvaluate)
-      val plugin = DeprecationLogger.whileDisabled(findPlugin)
+      val basePluginFinder = BasePluginFinder(project)
+      val plugin = DeprecationLogger.whileDisabled(basePluginFinder)
       if (plugin != null) {
-        findPlugin.create()
-        archivesNameConfigurer.invoke(plugin as BasePluginExtension)
+        archivesNameConfigurer(plugin as BasePluginExtension)
       } else {
         // If neither is found, configure by type; this throws when no matching extension exists.
-        afterEvaluate.extensions.configure(basePluginExtensionType, ConfigureAction(archivesNameConfigurer))
+        project.extensions.configure(basePluginExtensionType, ConfigureAction(archivesNameConfigurer))
       }
     }
   }
