@@ -163,7 +163,7 @@ private fun Project.configurePluginsJvm(ext: CalrovoJvmExtension) {
       })
 
     // The shared configuration goes to every JVM suite, including the integration suite registered
-    // below, while jvmTestTargetConfig applies only to the default test suite.
+    // below, while the JacocoReportFinalizer targets only the default test suite.
     suites.withType<JvmTestSuite>().configureEach(JvmTestSuiteConfigurer(this@configurePluginsJvm, testReporter))
     suites.named("test", JvmTestSuite::class) { targets.all { testTask.configure(JacocoReportFinalizer(this@configurePluginsJvm)) } }
     defineNewTestSuite(TASK_INTEGRATION_TEST, TASK_INTEGRATION_TEST_DIR)
@@ -304,13 +304,12 @@ private fun Project.configureTasksLint(ext: CalrovoJvmExtension) {
 }
 
 private fun Project.configureTasksTest() {
-  val taskJacocoTestReport =
-    tasks.named<JacocoReport>("jacocoTestReport") {
-      // mustRunAfter orders the report after test when both are scheduled but does not make test a
-      // dependency; test tasks pull the report in as their finalizer.
-      mustRunAfter(tasks.named("test"))
-      reports(jacocoReportsConfig)
-    }
+  tasks.named<JacocoReport>("jacocoTestReport") {
+    // mustRunAfter orders the report after test when both are scheduled but does not make test a
+    // dependency; test tasks pull the report in as their finalizer.
+    mustRunAfter(tasks.named("test"))
+    reports(jacocoReportsConfig)
+  }
 
   tasks.named<JacocoCoverageVerification>("jacocoTestCoverageVerification") {
     violationRules(jacocoViolationRulesConfig)
