@@ -8,10 +8,10 @@ object JavadocConfigurer : Action<Javadoc> {
   /**
    * The cast requires standard doclet options; -quiet is passed as the option's value.
    */
-  override fun execute(t: Javadoc) {
+  override fun execute(javadoc: Javadoc) {
     /*
      * This option disables all javadoc linting.
      */
-    (t.options as StandardJavadocDocletOptions).addStringOption("Xdoclint:none", "-quiet")
+    (javadoc.options as StandardJavadocDocletOptions).addStringOption("Xdoclint:none", "-quiet")
   }
 }

@@ -20,6 +20,6 @@ class TestLoggingConfigurer(
       exceptionFormat = TestExceptionFormat.FULL
     }
     // Every execute call registers another afterSuite listener on this task.
-    test.apply { afterSuite(testReporter) }
+    test.afterSuite(testReporter)
   }
 }

@@ -33,7 +33,7 @@ import org.jetbrains.kotlin.util.suffixIfNot
  */
 abstract class DockerBuildxTask
     @Inject
-    constructor(private var execOperations: ExecOperations) : DefaultTask() {
+    constructor(private val execOperations: ExecOperations) : DefaultTask() {
         // Receives the standard output of the build process and buffers bytes until a newline, so
         // each line of build output becomes one debug log entry; error output gets its own stream.
         private val debugOutputStream = createDebugOutputStream()
